@@ -1,0 +1,4 @@
+package com.telvozo.remoteshot.model;
+
+public class PngPictureItem {
+}
