@@ -191,8 +191,8 @@ public class PConnectActivity extends AppCompatActivity {
                                 // so no timeout dialog follows.
                                 activity.state = PConnectActivity.STATE_DISCONNECT;
                                 if (connectThread != null && connectThread.isAlive()) {
-                                    connectThread.interrupt();
                                     threadRunning = false;
+                                    connectThread.interrupt();
                                     connectThread = null;
                                 }
                                 alertDialog.dismiss();
@@ -256,7 +256,7 @@ public class PConnectActivity extends AppCompatActivity {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     // An interrupt ends the loop early. The cancel button clears threadRunning
-                    // right after the interrupt, so normally no timeout is posted.
+                    // before the interrupt, so no timeout is posted.
                     break;
                 }
                 if (!threadRunning) {
