@@ -224,6 +224,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void startServerClient() {
+        messageServer = MessageServer.getInstance(this);
+        previewServer = PreviewServer.getInstance();
         messageServerThread = new MessageServerThread();
         messageServerThread.start();
         previewServerThread = new PreviewServerThread();
@@ -231,8 +233,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void stopServerClient() {
-        // messageServer and previewServer are assigned on their own threads. If onPause comes
-        // before those threads have run, these fields can still be null.
+        // messageServer and previewServer are taken in startServerClient, so they are set even
+        // when onPause comes before the server threads have run.
         messageServer.stopServer();
         messageServerThread.interrupt();
         previewServer.stopServer();

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 /** Test helpers: a new app's singletons, the hotspot that the remote joins, waiting on threads. */
@@ -76,6 +77,20 @@ final class Support {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return null;
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Waits until the message and preview servers listen (a connection with no data is dropped). */
+    static void waitForServers() throws Exception {
+        for (final int port : new int[]{3120, 3122}) {
+            waitFor("the server on " + port, () -> {
+                try {
+                    new Socket("127.0.0.1", port).close();
+                    return true;
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            });
+        }
     }
 
     /** Runs the main looper until the condition holds, as other threads post to it. */
