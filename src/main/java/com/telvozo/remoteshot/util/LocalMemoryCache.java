@@ -32,8 +32,7 @@ public class LocalMemoryCache {
     }
 
     public void putBitmapToCache(String path, Bitmap bitmap) {
-        if (path != null && bitmap != null)
-            cache.put(path, bitmap);
+        cache.put(path, bitmap);
     }
 
     public void remove(String path) {
