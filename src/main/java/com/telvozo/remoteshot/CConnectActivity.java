@@ -100,14 +100,14 @@ public class CConnectActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 // The same button both starts creation and cancels it. A second tap while CREATING
-                // turns the hotspot off and returns to WAITE.
+                // turns the hotspot off, though it is not reported created yet, and returns to WAITE.
                 if (state != STATE_CREATING) {
                     state = STATE_CREATING;
                     showCreateArea();
                     createWifiAp();
                 } else {
                     progressArea.setVisibility(View.GONE);
-                    disableWifiAp();
+                    wifiUtil.disableWifiAp();
                     create.setText(R.string.connect_c_create);
                     state = STATE_WAITE;
                 }

@@ -112,16 +112,16 @@ public class PConnectActivity extends AppCompatActivity {
                 try {
                     strCode = TextUtil.trimAll(secretCode.getText().toString());
                     // This parse only checks that the text is numeric; the result is discarded.
-                    // Input such as "-12" passes this check but then fails the length test below.
+                    // A sign such as in "-123" passes this check but then fails the digit test below.
                     Integer.parseInt(strCode);
                 } catch (Exception e) {
                     Toast.makeText(activity, "请输入正确的连接码", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                // The length check comes after the trim, so spaces around the four digits are
+                // The four-digit check comes after the trim, so spaces around the four digits are
                 // accepted.
-                if (strCode.length() != 4) {
+                if (!strCode.matches("[0-9]{4}")) {
                     Toast.makeText(activity, "请输入正确的连接码", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -160,6 +160,14 @@ public class PConnectActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         active = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The watcher ends with the screen, so no timeout dialog is posted to a destroyed window.
+        threadRunning = false;
+        if (connectThread != null) connectThread.interrupt();
     }
 
     private void showConnectArea() {

@@ -1,6 +1,7 @@
 package com.telvozo.remoteshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,20 +20,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PConnectActivityTest {
 
     private static final String FAILED = "无法连接到摄像头, 请检查另一台手机是否已经开启热点, 如果热点已经开启, 请检查是否输入了正确的连接码";
 
+    private ActivityController<PConnectActivity> controller;
     private PConnectActivity activity;
 
     @Before
     public void setUp() {
         Support.reset();
-        activity = Support.launch(PConnectActivity.class).get();
+        controller = Support.launch(PConnectActivity.class);
+        activity = controller.get();
     }
 
     private void connect(String code) {
@@ -95,5 +100,16 @@ public class PConnectActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(FAILED, Support.dialogMessage());
         assertEquals(null, Support.dialogMessage());
+    }
+
+    @Test
+    public void leavingDuringTheWaitEndsTheWatcher() throws Exception {
+        connect("1234");
+        Thread watcher = ReflectionHelpers.getField(activity, "connectThread");
+        controller.pause().stop().destroy();
+        watcher.join(3000);
+        assertFalse(watcher.isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(FAILED, Support.dialogMessage());
     }
 }

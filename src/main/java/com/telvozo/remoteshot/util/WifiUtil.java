@@ -102,9 +102,8 @@ public class WifiUtil {
         }
 
         int netId = wifiManager.addNetwork(wifiConfiguration);
-        wifiManager.enableNetwork(netId, true);
 
-        return true;
+        return wifiManager.enableNetwork(netId, true);
     }
 
     /*
@@ -149,7 +148,7 @@ public class WifiUtil {
             Method method = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
             result = (boolean) method.invoke(wifiManager, wifiConfiguration, true);
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
         return result;
@@ -193,7 +192,7 @@ public class WifiUtil {
         if (configurations != null) {
             try {
                 for (WifiConfiguration configuration : configurations)
-                    if (configuration.SSID.replace("\"", "").startsWith("RS"))
+                    if (configuration.SSID != null && configuration.SSID.replace("\"", "").startsWith("RS"))
                         wifiManager.removeNetwork(configuration.networkId);
             } catch (Exception e) {
 
@@ -264,8 +263,7 @@ public class WifiUtil {
         String ip = null;
 
         // ARP表记录了连接到当前设备的所有设备的记录，取第一条有效记录
-        try {
-            BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"));
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"))) {
             String record;
 
             while ((record = br.readLine()) != null) {
