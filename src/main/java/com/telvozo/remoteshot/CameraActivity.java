@@ -1,5 +1,6 @@
 package com.telvozo.remoteshot;
 
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.hardware.Camera;
@@ -45,6 +46,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     private Button shot;
     private SurfaceHolder surfaceHolder;
     private SurfaceView surfaceView;
+    private SurfaceHolder.Callback surfaceCallback;
+    private int surfaceWidth, surfaceHeight;
     private MessageServer messageServer;
     private MessageServerThread messageServerThread;
     private WifiUtil wifiUtil;
@@ -102,7 +105,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         wifiUtil = WifiUtil.getInstance(getApplicationContext());
         connectManager.setCameraActivity(this);
 
-        surfaceHolder.addCallback(new SurfaceHolder.Callback() {
+        surfaceHolder.addCallback(surfaceCallback = new SurfaceHolder.Callback() {
 
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
@@ -114,13 +117,15 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                         isCameraOpen = true;
                     }
                     camera.setPreviewDisplay(surfaceHolder);
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     isCameraOpen = false;
                 }
             }
 
             @Override
             public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+                surfaceWidth = width;
+                surfaceHeight = height;
                 try {
                     // Setup is skipped if opening or attaching the surface failed. On any error
                     // the camera is released and cleared so later calls see no camera.
@@ -163,7 +168,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
-
+                surfaceWidth = 0;
             }
         });
 
@@ -190,9 +195,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Raw screen coordinates divided by the view size give a 0..1 fraction. This
-                // assumes the view starts at the screen origin.
-                focus(event.getRawX() / surfaceView.getWidth(), event.getRawY() / surfaceView.getHeight());
+                // Coordinates within the view divided by the view size give a 0..1 fraction.
+                focus(event.getX() / surfaceView.getWidth(), event.getY() / surfaceView.getHeight());
                 return false;
             }
         });
@@ -212,6 +216,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             isCameraOpen = true;
         } catch (Exception e) {
             isCameraOpen = false;
+        }
+        // A surface that outlived the pause gets no new callbacks, so the new camera is set up here.
+        if (isCameraOpen && surfaceWidth > 0) {
+            surfaceCallback.surfaceCreated(surfaceHolder);
+            surfaceCallback.surfaceChanged(surfaceHolder, PixelFormat.UNKNOWN, surfaceWidth, surfaceHeight);
         }
         if(orientationEventListener != null) orientationEventListener.enable();
     }
@@ -350,6 +359,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             Rect meteringRect = calculateTapArea(x, y, 1.5f);
 
             try{
+                // Read again, as a smooth zoom changes the camera's zoom without this copy.
+                parameters = camera.getParameters();
                 if (parameters.getMaxNumFocusAreas() > 0) {
                     List<Camera.Area> focusAreas = new ArrayList<>();
                     focusAreas.add(new Camera.Area(focusRect, 600));
@@ -371,8 +382,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Maps 0..1 to the camera's -1000..1000 space. For example, x=0.5 gives center 0, and a 200
-     * area gives left -100. Only left and top are clamped, so the right or bottom edge can pass
-     * 1000 near the far edge.
+     * area gives left -100. Left and top are clamped so that the whole area stays within
+     * -1000..1000.
      */
     private Rect calculateTapArea(float x, float y, float coefficient) {
         float focusAreaSize = 200;
@@ -380,8 +391,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         int areaSize = Float.valueOf(focusAreaSize * coefficient).intValue();
         int centerX = (int) (x * 2000 - 1000);
         int centerY = (int) (y * 2000 - 1000);
-        int left = clamp(centerX - areaSize / 2, -1000, 1000);
-        int top = clamp(centerY - areaSize / 2, -1000, 1000);
+        int left = clamp(centerX - areaSize / 2, -1000, 1000 - areaSize);
+        int top = clamp(centerY - areaSize / 2, -1000, 1000 - areaSize);
 
         RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
 
@@ -432,7 +443,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             try {
                 switch (message[0]){
                     case "picture_request" :
-                        if (isCameraOpen) camera.takePicture(shutterCallback, null, pictureCallback);
+                        if (isCameraOpen) {
+                            shot.setClickable(false);
+                            camera.takePicture(shutterCallback, null, pictureCallback);
+                        }
                         break;
                     case "preview_zoom" :
                         if (message.length > 1) zoomCamera(Integer.parseInt(message[1]));

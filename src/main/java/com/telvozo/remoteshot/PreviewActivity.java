@@ -163,8 +163,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 // The touch point is sent as fractions of the view size, so the peer can map it to
                 // its own resolution. Before the first frame is drawn, previewWidth and
                 // previewHeight are 0 and the values are infinite or NaN.
-                String message = "preview_focus " + event.getRawX() / previewWidth + " " + event.getRawY() / previewHeight;
-                focusAnimation(event.getRawX(), event.getRawY());
+                String message = "preview_focus " + event.getX() / previewWidth + " " + event.getY() / previewHeight;
+                focusAnimation(event.getX(), event.getY());
                 new MessageClientThread(message, STATE_FOCUS_PREVIEW).start();
                 // Returning false leaves the event unconsumed. Every touch event, including move
                 // and up, sends another focus command.
@@ -221,6 +221,12 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         super.onPause();
         active = false;
         stopServerClient();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     private void startServerClient() {
@@ -334,9 +340,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     Log.e("PreviewActivity", "bitmap == null");
                     return;
                 }
-                // The scale is computed once from the first decoded frame. A later frame with
-                // another size or orientation is drawn with this stale scale.
+                // The scale is computed once from the first decoded frame after layout, and the
+                // matrix is then built anew. A later frame with another size or orientation is
+                // drawn with this stale scale.
                 if (scaleX == 0 || scaleY == 0) {
+                    matrix = null;
                     long bitmapWidth = bitmap.getWidth();
                     long bitmapHeight = bitmap.getHeight();
                     // A portrait bitmap already matches the view and is scaled axis by axis. A
@@ -356,15 +364,16 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 // The matrix is built once and reused for every frame. Order matters: scale, then
                 // rotate 90 about the origin, which moves the image to negative x, then shift
-                // right by the view width to bring it back into view.
+                // right by the view width to bring it back into view. A portrait frame is only
+                // scaled.
                 if (matrix == null) {
                     matrix = new Matrix();
                     matrix.reset();
                     matrix.setScale(scaleX, scaleY);  // 放大
                     if (needRotate) {
                         matrix.postRotate(90); // 旋转
+                        matrix.postTranslate(previewWidth, 0);  // 移动
                     }
-                    matrix.postTranslate(previewWidth, 0);  // 移动
                 }
                 // lockCanvas can return null if the surface is not available. That null makes
                 // drawBitmap throw, and the catch and finally blocks handle it.

@@ -116,6 +116,29 @@ public class CameraPreviewTest {
         Support.waitFor("the zoom", () -> device.getParameters().getZoom() == 12);
     }
 
+    /** A tap as the screen sends it, through the window, on the view's centre. */
+    private static void tapCentre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+    }
+
+    @Test
+    public void tapOnTheCameraFocusesThere() {
+        tapCentre(camera.findViewById(R.id.surfaceView));
+        assertEquals(0, device.getParameters().getFocusAreas().get(0).rect.centerY());
+    }
+
+    @Test
+    public void resumeWithTheSurfaceKeptRestartsThePreview() throws Exception {
+        cameraController.pause().resume();
+        Camera reopened = ReflectionHelpers.getField(camera, "camera");
+        assertTrue(shadowOf(reopened).isPreviewing());
+        Support.waitForServers();
+    }
+
     @Test
     public void previewFrameReachesTheRemoteAndTapFocusesTheCamera() throws Exception {
         Support.waitFor("a decoded frame", () -> {
@@ -126,8 +149,7 @@ public class CameraPreviewTest {
 
         View view = preview.findViewById(R.id.surface_view);
         float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        tapCentre(view);
         View focus = preview.findViewById(R.id.focus);
         assertEquals(x, focus.getX() + focus.getWidth() / 2, 1);
         assertEquals(y, focus.getY() + focus.getHeight(), 1);

@@ -28,11 +28,12 @@ public class MessageClient {
     }
 
     public boolean sendMessage(String message) {
+        Socket socket = null;
         try {
             String serverIP = wifiUtil.getConnectedDeviceIP();
             if (serverIP != null) {//try send message to server
 
-                Socket socket = new Socket(serverIP, 3120);
+                socket = new Socket(serverIP, 3120);
                 Writer writer = new OutputStreamWriter(socket.getOutputStream());
 
                 writer.write(message);
@@ -47,6 +48,10 @@ public class MessageClient {
         } catch (IOException e) {
             e.printStackTrace();
             Log.e(TAG, e.toString());
+            try {
+                if (socket != null) socket.close();
+            } catch (IOException ignored) {
+            }
         }
         return false;
     }

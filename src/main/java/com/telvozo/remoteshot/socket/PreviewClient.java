@@ -25,7 +25,7 @@ public class PreviewClient {
     }
 
     public boolean sendPreviewData(byte[] data, int width, int height) {
-        Socket socket;
+        Socket socket = null;
         try {
             SENDING = true;
             String ip = wifiUtil.getClientIp();
@@ -44,6 +44,10 @@ public class PreviewClient {
             socket.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (socket != null) socket.close();
+            } catch (Exception ignored) {
+            }
             return false;
         } finally {
             SENDING = false;
