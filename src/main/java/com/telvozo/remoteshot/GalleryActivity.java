@@ -212,8 +212,8 @@ public class GalleryActivity extends AppCompatActivity implements LazyScrollView
             //显示删除dialog
             showOperateDialog(pictureFilesPath + pictureNameList.get(tags[0]), tags[1]);
 
-            // Returning false leaves the long press unconsumed, so other handlers still see it.
-            return false;
+            // Returning true consumes the long press, so lifting the finger opens no image viewer.
+            return true;
         }
     };
 
@@ -243,6 +243,13 @@ public class GalleryActivity extends AppCompatActivity implements LazyScrollView
         popupWindow.setContentView(view);
 
         popupWindow.showAtLocation(lazyScrollView, Gravity.CENTER, 0, 0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The static popup holds this screen's views, so it goes with the screen.
+        closeOperateDialog();
     }
 
     //删除操作完成后，关闭对话框

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -93,7 +95,13 @@ public class GalleryActivityTest {
         assertEquals("file", view.getData().getScheme());
         File shown = new File(view.getData().getPath());
 
-        first.performLongClick();
+        // A long press and the finger lifted: the delete menu, and no viewer.
+        long now = SystemClock.uptimeMillis();
+        first.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        first.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         PopupWindow popup = shadowOf(Support.app()).getLatestPopupWindow();
         View content = popup.getContentView();
         assertEquals(shown.getName(), ((TextView) content.findViewById(R.id.file_operate_dialog_title)).getText().toString());
@@ -116,11 +124,14 @@ public class GalleryActivityTest {
     }
 
     @Test
-    public void detailTaskPutsThePictureIntoAZoomImageView() throws Exception {
-        File file = picture(new File(folder, "detail.jpg"));
+    public void detailTaskPutsThePictureSampledToTheScreenIntoAZoomImageView() throws Exception {
+        File file = new File(folder, "detail.jpg");
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(1600, 3200, BufferedImage.TYPE_INT_RGB), "jpg", file);
         ZoomImageView view = new ZoomImageView(Support.app(), null);
         new DetailImageLoadTask(Support.app(), view).execute(file.getAbsolutePath());
         Support.waitFor("the picture", () -> view.getDrawable() != null);
+        // Sampled by 4: the largest power of two that keeps the screen's width of 320.
         assertEquals(400, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
     }
 }

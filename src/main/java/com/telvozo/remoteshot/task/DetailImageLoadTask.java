@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.telvozo.remoteshot.ui.ZoomImageView;
+import com.telvozo.remoteshot.util.ImageUtil;
+import com.telvozo.remoteshot.util.ScreenUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -35,6 +37,13 @@ public class DetailImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
 		String imagePath = params[0];
 		BitmapFactory.Options options = new BitmapFactory.Options();
+
+		// Sampled down to the screen's width, as a camera picture is far larger.
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(imagePath, options);
+		int reqWidth = ScreenUtil.getScreenSize(context).x;
+		options.inSampleSize = ImageUtil.calculataInSample(options, reqWidth, reqWidth * options.outHeight / options.outWidth);
+		options.inJustDecodeBounds = false;
 
 		Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
 
