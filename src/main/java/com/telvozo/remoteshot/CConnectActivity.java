@@ -100,7 +100,8 @@ public class CConnectActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 // The same button both starts creation and cancels it. A second tap while CREATING
-                // turns the hotspot off, though it is not reported created yet, and returns to WAITE.
+                // turns the hotspot off, though it is not reported created yet, and returns to
+                // WAITE.
                 if (state != STATE_CREATING) {
                     state = STATE_CREATING;
                     showCreateArea();

@@ -217,7 +217,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         } catch (Exception e) {
             isCameraOpen = false;
         }
-        // A surface that outlived the pause gets no new callbacks, so the new camera is set up here.
+        // A surface that outlived the pause gets no new callbacks, so the new camera is set up
+        // here.
         if (isCameraOpen && surfaceWidth > 0) {
             surfaceCallback.surfaceCreated(surfaceHolder);
             surfaceCallback.surfaceChanged(surfaceHolder, PixelFormat.UNKNOWN, surfaceWidth, surfaceHeight);

@@ -112,7 +112,8 @@ public class PConnectActivity extends AppCompatActivity {
                 try {
                     strCode = TextUtil.trimAll(secretCode.getText().toString());
                     // This parse only checks that the text is numeric; the result is discarded.
-                    // A sign such as in "-123" passes this check but then fails the digit test below.
+                    // A sign, as in "-123", passes this check but then fails the digit test
+                    // below.
                     Integer.parseInt(strCode);
                 } catch (Exception e) {
                     Toast.makeText(activity, "请输入正确的连接码", Toast.LENGTH_SHORT).show();

@@ -50,8 +50,12 @@ public class GalleryActivityTest {
 
     /** A real 400 x 800 picture. */
     static File picture(File file) throws Exception {
+        return picture(file, 400, 800);
+    }
+
+    static File picture(File file, int width, int height) throws Exception {
         file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(400, 800, BufferedImage.TYPE_INT_RGB), file.getName().endsWith("png") ? "png" : "jpg", file);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), file.getName().endsWith("png") ? "png" : "jpg", file);
         return file;
     }
 
@@ -125,9 +129,7 @@ public class GalleryActivityTest {
 
     @Test
     public void detailTaskPutsThePictureSampledToTheScreenIntoAZoomImageView() throws Exception {
-        File file = new File(folder, "detail.jpg");
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(1600, 3200, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        File file = picture(new File(folder, "detail.jpg"), 1600, 3200);
         ZoomImageView view = new ZoomImageView(Support.app(), null);
         new DetailImageLoadTask(Support.app(), view).execute(file.getAbsolutePath());
         Support.waitFor("the picture", () -> view.getDrawable() != null);
