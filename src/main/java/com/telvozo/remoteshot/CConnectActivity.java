@@ -130,7 +130,7 @@ public class CConnectActivity extends AppCompatActivity{
         active = true;
         // The hotspot can outlive this screen, so the state is re-read from the system on every
         // resume instead of keeping the last known state.
-        if (wifiUtil.getWifiState().equals("wifi_state_created")) {
+        if (wifiUtil.getWifiState().equals(WifiUtil.WIFI_STATE_CREATED)) {
             state = STATE_CREATED;
             showDoneArea();
         } else {
@@ -179,7 +179,7 @@ public class CConnectActivity extends AppCompatActivity{
 
     private void disableWifiAp() {
         // Turning off is skipped unless the hotspot is reported as created.
-        if(wifiUtil.getWifiState().equals("wifi_state_created")) wifiUtil.disableWifiAp();
+        if(wifiUtil.getWifiState().equals(WifiUtil.WIFI_STATE_CREATED)) wifiUtil.disableWifiAp();
     }
 
     /**

@@ -25,6 +25,7 @@ import com.telvozo.remoteshot.socket.MessageServer;
 import com.telvozo.remoteshot.socket.PreviewClient;
 import com.telvozo.remoteshot.util.FileUtil;
 import com.telvozo.remoteshot.util.PrefUtil;
+import com.telvozo.remoteshot.util.SocketUtil;
 import com.telvozo.remoteshot.util.WifiUtil;
 
 import java.io.IOException;
@@ -272,7 +273,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             sendPreviewData = false;
             alertDialog = new AlertDialog.Builder(activity)
                     .setMessage("处理中…").show();
-            new MessageClientThread("picture_taking").start();
+            new MessageClientThread(SocketUtil.PICTURE_TAKING).start();
         }
     };
 
@@ -296,8 +297,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             String message;
             if(fileUtil.savePicture(data, orientation)) {
                 Toast.makeText(activity, "照片保存成功", Toast.LENGTH_SHORT).show();
-                message = "picture_success";
-            } else message = "picture_error";
+                message = SocketUtil.PICTURE_SUCCESS;
+            } else message = SocketUtil.PICTURE_ERROR;
             new MessageClientThread(message).start();
             // takePicture stops the preview, so it is restarted before streaming resumes.
             alertDialog.dismiss();
@@ -429,7 +430,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void onWifiStateChanged(){
         if(active){
-            if(!wifiUtil.getWifiState().equals("wifi_state_created")){
+            if(!wifiUtil.getWifiState().equals(WifiUtil.WIFI_STATE_CREATED)){
                 finish();
             }
         }
@@ -443,16 +444,16 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if(active && message != null && message.length > 0 && message[0] != null){
             try {
                 switch (message[0]){
-                    case "picture_request" :
+                    case SocketUtil.PICTURE_REQUEST :
                         if (isCameraOpen) {
                             shot.setClickable(false);
                             camera.takePicture(shutterCallback, null, pictureCallback);
                         }
                         break;
-                    case "preview_zoom" :
+                    case SocketUtil.PREVIEW_ZOOM :
                         if (message.length > 1) zoomCamera(Integer.parseInt(message[1]));
                         break;
-                    case "preview_focus" :
+                    case SocketUtil.PREVIEW_FOCUS :
                         if (message.length > 2) focus(Float.parseFloat(message[1]), Float.parseFloat(message[2]));
                         break;
                 }

@@ -147,7 +147,7 @@ public class PConnectActivity extends AppCompatActivity {
         active = true;
 
         // 判断wifi状态
-        if (wifiUtil.getWifiState().equals("wifi_state_connected")) {
+        if (wifiUtil.getWifiState().equals(WifiUtil.WIFI_STATE_CONNECTED)) {
             state = STATE_CONNECTED;
             showConnectedArea();
 
@@ -235,7 +235,7 @@ public class PConnectActivity extends AppCompatActivity {
         // instead.
         if (active) {
             // 判断wifi状态
-            if (wifiUtil.getWifiState().equals("wifi_state_connected")) {
+            if (wifiUtil.getWifiState().equals(WifiUtil.WIFI_STATE_CONNECTED)) {
                 state = STATE_CONNECTED;
                 hideDialog(); // 先关闭可能还存在的对话框
                 showConnectedArea();

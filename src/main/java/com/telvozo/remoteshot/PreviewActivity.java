@@ -25,6 +25,7 @@ import com.telvozo.remoteshot.service.ConnectManager;
 import com.telvozo.remoteshot.socket.MessageClient;
 import com.telvozo.remoteshot.socket.MessageServer;
 import com.telvozo.remoteshot.socket.PreviewServer;
+import com.telvozo.remoteshot.util.SocketUtil;
 import com.telvozo.remoteshot.util.WifiUtil;
 
 import java.lang.ref.WeakReference;
@@ -163,7 +164,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 // The touch point is sent as fractions of the view size, so the peer can map it to
                 // its own resolution. Before the first frame is drawn, previewWidth and
                 // previewHeight are 0 and the values are infinite or NaN.
-                String message = "preview_focus " + event.getX() / previewWidth + " " + event.getY() / previewHeight;
+                String message = SocketUtil.PREVIEW_FOCUS + " " + event.getX() / previewWidth + " " + event.getY() / previewHeight;
                 focusAnimation(event.getX(), event.getY());
                 new MessageClientThread(message, STATE_FOCUS_PREVIEW).start();
                 // Returning false leaves the event unconsumed. Every touch event, including move
@@ -184,7 +185,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                String message = "preview_zoom " + seekBar.getProgress();
+                String message = SocketUtil.PREVIEW_ZOOM + " " + seekBar.getProgress();
                 new MessageClientThread(message, STATE_ZOOM_PREVIEW).start();
             }
         });
@@ -254,8 +255,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 dialog = new AlertDialog.Builder(this)
                         .setMessage(R.string.sendingCommend)
                         .show();
-                String message = "picture_request";
-                new MessageClientThread(message, STATE_REQUEST_PICTURE).start();
+                new MessageClientThread(SocketUtil.PICTURE_REQUEST, STATE_REQUEST_PICTURE).start();
                 break;
             case R.id.preview_cancel:
                 finish();
@@ -271,19 +271,19 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     public void onMessageReceived(String[] message) {
 
         switch (message[0]) {
-            case "picture_taking":
+            case SocketUtil.PICTURE_TAKING:
                 Message msg = new Message();
                 msg.what = STATE_TAKING_PICTURE;
                 handler.sendMessage(msg);
                 break;
 
-            case "picture_success":
+            case SocketUtil.PICTURE_SUCCESS:
                 Message message1 = new Message();
                 message1.what = STATE_PICTURE_SUCCESS;
                 handler.sendMessage(message1);
                 break;
 
-            case "picture_error":
+            case SocketUtil.PICTURE_ERROR:
                 Message message2 = new Message();
                 message2.what = STATE_PICTURE_ERROR;
                 handler.sendMessage(message2);
@@ -410,7 +410,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         // from a paused activity.
         if (active) {
             WifiUtil wifiUtil = WifiUtil.getInstance(getApplicationContext());
-            if (!wifiUtil.getWifiState().equals("wifi_state_connected")) {
+            if (!wifiUtil.getWifiState().equals(WifiUtil.WIFI_STATE_CONNECTED)) {
                 new AlertDialog.Builder(this)
                         .setMessage("遥控器已断开和摄像头的连接, 请检查摄像头是否关闭了热点")
                         .setPositiveButton("确定", null)

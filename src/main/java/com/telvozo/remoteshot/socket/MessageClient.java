@@ -3,6 +3,7 @@ package com.telvozo.remoteshot.socket;
 import android.content.Context;
 import android.util.Log;
 
+import com.telvozo.remoteshot.util.SocketUtil;
 import com.telvozo.remoteshot.util.WifiUtil;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class MessageClient {
             String serverIP = wifiUtil.getConnectedDeviceIP();
             if (serverIP != null) {//try send message to server
 
-                socket = new Socket(serverIP, 3120);
+                socket = new Socket(serverIP, SocketUtil.MESSAGE_SERVER_PORT);
                 Writer writer = new OutputStreamWriter(socket.getOutputStream());
 
                 writer.write(message);

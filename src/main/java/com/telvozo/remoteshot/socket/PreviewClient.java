@@ -5,6 +5,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 
+import com.telvozo.remoteshot.util.SocketUtil;
 import com.telvozo.remoteshot.util.WifiUtil;
 
 import java.io.OutputStream;
@@ -32,7 +33,7 @@ public class PreviewClient {
             if (ip == null)
                 return false;
 
-            socket = new Socket(ip, 3122);
+            socket = new Socket(ip, SocketUtil.PREVIEW_SERVER_PORT);
             OutputStream outputStream = socket.getOutputStream();
             YuvImage yuv = new YuvImage(data, ImageFormat.NV21, width, height, null);
             yuv.compressToJpeg(new Rect(0, 0, width, height), 70, outputStream);

@@ -1,6 +1,7 @@
 package com.telvozo.remoteshot.socket;
 
 import com.telvozo.remoteshot.service.ConnectManager;
+import com.telvozo.remoteshot.util.SocketUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -26,7 +27,7 @@ public class PreviewServer {
     public boolean startServer() {
         try {
 
-            serverSocket = new ServerSocket(3122, 1);
+            serverSocket = new ServerSocket(SocketUtil.PREVIEW_SERVER_PORT, 1);
 
             while (true) {
 
