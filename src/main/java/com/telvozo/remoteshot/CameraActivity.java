@@ -335,18 +335,18 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * (2,073,600), 1920x1080 gives a difference of 0. The list must be non-empty.
      */
     private Camera.Size getPreviewSize(List<Camera.Size> sizes, int w, int h){
-        Camera.Size bastSize = sizes.get(0);
+        Camera.Size bestSize = sizes.get(0);
         int previewArea = w * h;
 
-        int x = Math.abs(bastSize.width * bastSize.height - previewArea);
+        int smallestDifference = Math.abs(bestSize.width * bestSize.height - previewArea);
         for(Camera.Size s : sizes){
-            int y = Math.abs(s.width * s.height - previewArea);
-            if(y < x){
-                bastSize = s;
-                x = y;
+            int difference = Math.abs(s.width * s.height - previewArea);
+            if(difference < smallestDifference){
+                bestSize = s;
+                smallestDifference = difference;
             }
         }
-        return bastSize;
+        return bestSize;
     }
 
     /**
@@ -412,9 +412,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * zoom is preferred when available.
      */
     private void zoomCamera(int progress) {
-        float ratio = parameters.getMaxZoom();
-        float toBeZoom = (float) progress / 100;
-        int zoomValue = (int) (ratio * toBeZoom);
+        float maxZoom = parameters.getMaxZoom();
+        float ratio = (float) progress / 100;
+        int zoomValue = (int) (maxZoom * ratio);
         try {
             if (parameters.isSmoothZoomSupported() && isCameraOpen) {
                 camera.startSmoothZoom(zoomValue);

@@ -200,8 +200,8 @@ public class GalleryActivity extends AppCompatActivity implements LazyScrollView
         @Override
         public boolean onLongClick(View v) {
             //抖动并震动
-            Animation localObject = AnimationUtils.loadAnimation(GalleryActivity.this, R.anim.anim_image_shake);
-            v.startAnimation(localObject);
+            Animation shake = AnimationUtils.loadAnimation(GalleryActivity.this, R.anim.anim_image_shake);
+            v.startAnimation(shake);
             vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             // No delay, then 30 ms of vibration; -1 means the pattern is not repeated.
             long[] pattern = {1, 30};

@@ -49,7 +49,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
     private PreviewServerThread previewServerThread;
     private PreviewServer previewServer;
-    private TextureView surfaceView;
+    private TextureView textureView;
     private ImageView focus;
 
     private float previewWidth = 0;
@@ -155,10 +155,10 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initView() {
-        surfaceView = (TextureView) findViewById(R.id.surface_view);
+        textureView = (TextureView) findViewById(R.id.surface_view);
         focus = (ImageView) findViewById(R.id.focus);
 
-        surfaceView.setOnTouchListener(new View.OnTouchListener() {
+        textureView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The touch point is sent as fractions of the view size, so the peer can map it to
@@ -278,15 +278,15 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 break;
 
             case SocketUtil.PICTURE_SUCCESS:
-                Message message1 = new Message();
-                message1.what = STATE_PICTURE_SUCCESS;
-                handler.sendMessage(message1);
+                Message successMsg = new Message();
+                successMsg.what = STATE_PICTURE_SUCCESS;
+                handler.sendMessage(successMsg);
                 break;
 
             case SocketUtil.PICTURE_ERROR:
-                Message message2 = new Message();
-                message2.what = STATE_PICTURE_ERROR;
-                handler.sendMessage(message2);
+                Message errorMsg = new Message();
+                errorMsg.what = STATE_PICTURE_ERROR;
+                handler.sendMessage(errorMsg);
                 break;
 
         }
@@ -331,8 +331,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             // activity. If the view has not been laid out yet, this reads 0 and the check repeats
             // on the next frame.
             if (previewWidth == 0 || previewHeight == 0) {
-                previewWidth = surfaceView.getWidth() * 1.0f;
-                previewHeight = surfaceView.getHeight() * 1.0f;
+                previewWidth = textureView.getWidth() * 1.0f;
+                previewHeight = textureView.getHeight() * 1.0f;
             }
             try {
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -377,11 +377,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 // lockCanvas can return null if the surface is not available. That null makes
                 // drawBitmap throw, and the catch and finally blocks handle it.
-                canvas = surfaceView.lockCanvas();
+                canvas = textureView.lockCanvas();
                 canvas.drawBitmap(bitmap, matrix, null);
             } catch (Exception e) {
                 if (canvas != null) {
-                    surfaceView.unlockCanvasAndPost(canvas);
+                    textureView.unlockCanvasAndPost(canvas);
                     canvas = null;
                 }
                 if (bitmap != null) {
@@ -392,7 +392,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 // Cleanup always runs, including on the early return for an undecodable frame.
                 // That keeps isDrawing from staying true and blocking every later frame.
                 if (canvas != null) {
-                    surfaceView.unlockCanvasAndPost(canvas);
+                    textureView.unlockCanvasAndPost(canvas);
                     canvas = null;
                 }
                 if (bitmap != null) {

@@ -42,7 +42,7 @@ public class DetailImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(imagePath, options);
 		int reqWidth = ScreenUtil.getScreenSize(context).x;
-		options.inSampleSize = ImageUtil.calculataInSample(options, reqWidth, reqWidth * options.outHeight / options.outWidth);
+		options.inSampleSize = ImageUtil.calculateInSampleSize(options, reqWidth, reqWidth * options.outHeight / options.outWidth);
 		options.inJustDecodeBounds = false;
 
 		Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);

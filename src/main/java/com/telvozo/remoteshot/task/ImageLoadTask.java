@@ -42,7 +42,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
         int reqWidth = ScreenUtil.getScreenSize(context).x / 3;
 
-        int inSample = ImageUtil.calculataInSample(options, reqWidth,
+        int inSample = ImageUtil.calculateInSampleSize(options, reqWidth,
                 reqWidth * options.outHeight / options.outWidth);
 
         options.inSampleSize = inSample;

@@ -7,7 +7,7 @@ public class ImageUtil {
     /*
     * 计算采样率: 保证解码后的图片不小于 reqWidth x reqHeight 的最大的2的幂
     * */
-    public static int calculataInSample(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+    public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int inSampleSize = 1;
         while (options.outWidth / (inSampleSize * 2) >= reqWidth
                 && options.outHeight / (inSampleSize * 2) >= reqHeight) {
