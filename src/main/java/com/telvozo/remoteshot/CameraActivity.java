@@ -466,7 +466,6 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         messageServerThread = new MessageServerThread();
         messageServerThread.start();
         previewClient = PreviewClient.getInstance(activity);
-        messageServer = MessageServer.getInstance(activity);
     }
 
     /**

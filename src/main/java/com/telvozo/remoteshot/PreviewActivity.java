@@ -331,8 +331,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             // activity. If the view has not been laid out yet, this reads 0 and the check repeats
             // on the next frame.
             if (previewWidth == 0 || previewHeight == 0) {
-                previewWidth = textureView.getWidth() * 1.0f;
-                previewHeight = textureView.getHeight() * 1.0f;
+                previewWidth = textureView.getWidth();
+                previewHeight = textureView.getHeight();
             }
             try {
                 bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);

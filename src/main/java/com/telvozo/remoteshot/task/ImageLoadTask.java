@@ -42,10 +42,8 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
         int reqWidth = ScreenUtil.getScreenSize(context).x / 3;
 
-        int inSample = ImageUtil.calculateInSampleSize(options, reqWidth,
+        options.inSampleSize = ImageUtil.calculateInSampleSize(options, reqWidth,
                 reqWidth * options.outHeight / options.outWidth);
-
-        options.inSampleSize = inSample;
 
         options.inJustDecodeBounds = false;
 
