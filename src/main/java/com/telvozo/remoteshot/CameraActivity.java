@@ -445,10 +445,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             try {
                 switch (message[0]){
                     case SocketUtil.PICTURE_REQUEST :
-                        if (isCameraOpen) {
-                            shot.setClickable(false);
-                            camera.takePicture(shutterCallback, null, pictureCallback);
-                        }
+                        // Taken as a tap on the shot button, which is blocked during the capture.
+                        onClick(shot);
                         break;
                     case SocketUtil.PREVIEW_ZOOM :
                         if (message.length > 1) zoomCamera(Integer.parseInt(message[1]));
